@@ -1,0 +1,34 @@
+import com.almevia.plugin.zichanbaoquan.exception.AlmeviaPluginException;
+import com.almevia.plugin.zichanbaoquan.impl.DownloadClientImpl;
+import com.almevia.plugin.zichanbaoquan.interfase.DownloadClientI;
+
+public class DownloadClient {
+	
+	public  static String main(String[] s) throws AlmeviaPluginException{
+		System.err.println("~~~~~~~~~~~~~~~~~~~~~~~~~DownloadClient::main");
+			return new DownloadClient().downLoadFile(s[0],s[1]);
+	}
+	
+	
+	public String downLoadFile(String path,String fileId) {
+		
+		DownloadClientI downloadClient =new DownloadClientImpl();
+		CallBackImpl call = new CallBackImpl();
+		try{
+			String result = null;
+			result = downloadClient.downloadAllTheImage(fileId, call,path).getOpeResult();
+	
+			System.err.println("~~~~~~~~~~~~~~~~~~~~~~~~~" +result);
+			 return result;
+		}catch(AlmeviaPluginException e){
+			System.err.println("~~~~~~~~~~~~~~~~~~~~~~~~~" +"downLoadFile");
+			e.printStackTrace();
+			return "failed";
+		}catch(Exception e){
+			System.err.println("~~~~~~~~~~~~~~~~~~~~~~~~~" +"downLoadFile"+e.toString());
+			e.printStackTrace();
+			return "failed";
+		}
+}
+
+}
