@@ -3,7 +3,7 @@ import ImageCut.tygm.interfase.CutResultI;
 
 import com.alibaba.fastjson.JSONObject;
 import com.almevia.plugin.tygm.exception.AlmeviaPluginException;
-import com.psbc.teamsun.tygm.bean.ContentOperateResp;
+import com.psbc.teamsun.bean.ContentOperateResp;
 
 import java.io.File;
 import java.io.FileWriter;

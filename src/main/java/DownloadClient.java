@@ -1,6 +1,6 @@
-import com.almevia.plugin.zichanbaoquan.exception.AlmeviaPluginException;
-import com.almevia.plugin.zichanbaoquan.impl.DownloadClientImpl;
-import com.almevia.plugin.zichanbaoquan.interfase.DownloadClientI;
+import com.almevia.plugin.tygm.exception.AlmeviaPluginException;
+import com.almevia.plugin.tygm.impl.DownloadClientImpl;
+import com.almevia.plugin.tygm.interfase.DownloadClientI;
 
 public class DownloadClient {
 	

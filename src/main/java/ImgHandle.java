@@ -8,10 +8,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.text.SimpleDateFormat;
+import java.util.Base64;
 import java.util.Date;
-
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
 
 public class ImgHandle {
 	//读取本地文件图片，转换为Base64字符串
@@ -40,9 +38,9 @@ public class ImgHandle {
 		  e.printStackTrace();
 		  }
 		  //对字节数组Base64编码
-		  BASE64Encoder encoder = new BASE64Encoder();
+		  Base64.Encoder encoder = Base64.getMimeEncoder();
 		  //返回Base64编码过的字节数组字符串
-		  return encoder.encode(data);
+		  return encoder.encodeToString(data);
 	}
 	
 	//接收前台传来的图片字节码字符串，转换为图片保存在本地
@@ -58,8 +56,8 @@ public class ImgHandle {
 			System.out.print("已经收到了把字节码转化为图片的方法");
 			if(imgStr == null) //图像数据为空
 				return "imgStr null!";
-			BASE64Decoder decoder = new BASE64Decoder();
-			byte[] b = decoder.decodeBuffer(imgStr); //Base64解码
+			Base64.Decoder decoder = Base64.getMimeDecoder();
+			byte[] b = decoder.decode(imgStr); //Base64解码
 			for(int i = 0; i < b.length; ++i)  
 			{  
 			if(b[i] < 0)  

@@ -24,7 +24,7 @@ import java.util.Map;
 public class UploadFile {
     UploadCientI uploadCientI = new UploadCientImpl();
     DownloadClientI downloadClientI = new DownloadClientImpl();
-    CallBakI callBakI = new com.post.impl.tygm.addImageCutTest.CallBackImpl();
+    CallBakI callBakI = new CallBackImpl();
 
     public String upload(String requestMsg) {
         JSONArray array = new JSONArray();
@@ -119,7 +119,7 @@ public class UploadFile {
         path = path.replaceAll("//", "/");
         //调用client下载
         DownloadClientI downloadClientI = new DownloadClientImpl();
-        CallBakI callBakI = new com.post.impl.tygm.addImageCutTest.CallBackImpl();
+        CallBakI callBakI = new CallBackImpl();
         try {
             DownLoadFileResp downLoadFileResp = null;
             downLoadFileResp = downloadClientI.downloadAllTheImage(param, callBakI, path);
