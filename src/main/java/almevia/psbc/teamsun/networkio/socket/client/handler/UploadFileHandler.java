@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import org.apache.log4j.Logger;
+import org.apache.mina.core.future.WriteFuture;
 import org.apache.mina.core.service.IoHandlerAdapter;
 import org.apache.mina.core.session.IdleStatus;
 import org.apache.mina.core.session.IoSession;
@@ -82,18 +83,19 @@ public class UploadFileHandler extends IoHandlerAdapter {
 					// the header message, so progress is measured as growth from this point, not
 					// from zero.
 					long start = point + session.getWrittenBytes();
+					WriteFuture lastWrite = null;
 					while ((len = in.read(bs, 0, bs.length)) > 0) {// 读到流的末端，则返回-1. 
 						// A full chunk is sent as the shared buffer itself, which the next read
 						// refills; only a short final read is copied into an exact-length array.
 						if (len == sentNum) {
 							TransPojo tp = new TransPojo(ConstantUtil.RequestMessage.FILE_BYTES, bs);
-							session.write(tp);
+							lastWrite = session.write(tp);
 							uploadTotalCount += sentNum;
 						} else {
 							byte[] bbs = new byte[len];
 							System.arraycopy(bs, 0, bbs, 0, len);
 							TransPojo tp = new TransPojo(ConstantUtil.RequestMessage.FILE_BYTES, bbs);
-							session.write(tp);
+							lastWrite = session.write(tp);
 							uploadTotalCount += len;
 						}
 						
@@ -101,6 +103,9 @@ public class UploadFileHandler extends IoHandlerAdapter {
 						float rate = (float) (writeFileData / (double)needWrite);
 						uploadFileRequ.getCallBakI().upadte("0", rate);
 					}
+					 // written-bytes is a plain field of the I/O thread: the loop below reads its final
+					 // count only after the last chunk's write is awaited, else it can spin forever
+					 lastWrite.awaitUninterruptibly();
 					 long writeFile = 0L;
 					 do { 
 						 writeFile = session.getWrittenBytes() - start; 
