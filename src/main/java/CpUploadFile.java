@@ -43,7 +43,7 @@ public class CpUploadFile {
 				flag = 0;
 				upload.add(jpgFile.getAbsolutePath());
 				
-				String name = jpgFile.getName().split(".jpg")[0];
+				String name = jpgFile.getName().split("\\.jpg")[0];
 				for(int j=0;j<json.getJSONArray("cutMsg").size();j++){
 					JSONObject cutMsg = json.getJSONArray("cutMsg").getJSONObject(j);
 					
@@ -69,12 +69,12 @@ public class CpUploadFile {
 				JSONObject retJsonHandle = new JSONObject();
 				
 				retJson.put("fileId", fileList.getFileId());
-				retJson.put("fileName", fileList.getFileName().split(".jpg")[0]);
+				retJson.put("fileName", fileList.getFileName().split("\\.jpg")[0]);
 				retJson.put("pageIndex", fileList.getPageIndex());
 				retJsonHandle.putAll(retJson);
 				
 				int flag1 = 0;
-				String name = fileList.getFileName().split(".jpg")[0];
+				String name = fileList.getFileName().split("\\.jpg")[0];
 				for(int i=0;i<json.getJSONArray("cutMsg").size();i++){
 					JSONObject cutMsg = json.getJSONArray("cutMsg").getJSONObject(i);
 					
@@ -104,7 +104,7 @@ public class CpUploadFile {
 			arr = result + "|" + array.toString() + "|" + arrayHandle.toString();
 			// 格式：opeResult|[{fileId,fileName,pageIndex}]|[{fileId,fileName,pageIndex,TP_ID,CERT_SEQ,A4_FG,IDENT_FG,CAP_FG}]
 			
-		}catch(AlmeviaPluginException e){
+		}catch(Exception e){
 			
 			wLog(e.getMessage());
 		

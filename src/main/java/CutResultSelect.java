@@ -31,6 +31,7 @@ public class CutResultSelect {
 		} catch (AlmeviaPluginException e1) {
 			wLog("获取到的切片查询CutResultImpl结果异常"+e1.getMessage());
 			e1.printStackTrace();
+			return "";
 		}
 		try {
 			ContentOperateResp selectCutResult = null;

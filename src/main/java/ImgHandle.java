@@ -36,6 +36,7 @@ public class ImgHandle {
 		  catch (IOException e) 
 		  {
 		  e.printStackTrace();
+		  return "";
 		  }
 		  //对字节数组Base64编码
 		  Base64.Encoder encoder = Base64.getMimeEncoder();
@@ -52,7 +53,7 @@ public class ImgHandle {
 		JSONObject json = (JSONObject) JSONObject.parseObject(requestMsg);
 		try{
 			String filepath = ((json.get("filepath") == null) ? "" : json.get("filepath").toString());
-			String imgStr = ((json.get("imgSrc") == null) ? "" : json.get("imgSrc").toString().split(",")[1]);
+			String imgStr = ((json.get("imgSrc") == null) ? null : json.get("imgSrc").toString().split(",")[1]);
 			System.out.print("已经收到了把字节码转化为图片的方法");
 			if(imgStr == null) //图像数据为空
 				return "imgStr null!";
@@ -172,8 +173,7 @@ public class ImgHandle {
 	               
 	        } 
 	        //删除目录
-	        dirFile.delete(); 
-	        return "success";
+	        return dirFile.delete() ? "success" : "img delete fail!";
 		}catch(Exception e){
 			e.printStackTrace();
 			return "img delete fail!";

@@ -68,7 +68,7 @@ public class UploadFile {
 
     public String uploadAdd(String requestMsg) {
         JSONArray array = new JSONArray();
-        String arr = "";
+        String arr = "failed";
         try {
             JSONObject json = JSONObject.parseObject(requestMsg);
             String param = json.get("param") == null ? "" : json.get("param").toString();
@@ -93,7 +93,7 @@ public class UploadFile {
                 array.add(retJson);
             }
             arr = result + "|" + array.toString();
-        } catch (AlmeviaPluginException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
         return arr;
@@ -108,7 +108,7 @@ public class UploadFile {
             /** 解析requestMsg为JSON对象 */
             request = (JSONObject) JSONObject.parse(requestMsg);
         } catch (Exception e) {
-            return "JSON解析异常" + e.getStackTrace() + "\n" + requestMsg;
+            return "JSON解析异常" + getStackTraceAsString(e) + "\n" + requestMsg;
         }
 
         wLog("解析后：" + request.toString());

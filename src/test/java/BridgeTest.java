@@ -95,9 +95,13 @@ public class BridgeTest {
         }
     }
 
+    private static String cutRequest(String batchId, String areaCode) {
+        return "{\"className\":\"CutResultSelect\",\"method\":\"cutResultSelect\","
+                + "\"param\":{\"batchId\":\"" + batchId + "\"},\"location\":\"1\",\"areaCode\":\"" + areaCode + "\"}";
+    }
+
     private static String cutResultSelect(String batchId, String areaCode) {
-        return ReflectJava.main(new String[] {"{\"className\":\"CutResultSelect\",\"method\":\"cutResultSelect\","
-                + "\"param\":{\"batchId\":\"" + batchId + "\"},\"location\":\"1\",\"areaCode\":\"" + areaCode + "\"}"});
+        return ReflectJava.main(new String[] {cutRequest(batchId, areaCode)});
     }
 
     @Test
@@ -146,13 +150,15 @@ public class BridgeTest {
     public void unknownClassOrMethodAnswersEmpty() {
         assertEquals("", ReflectJava.main(new String[] {"{\"className\":\"NoSuchBridge\",\"method\":\"upload\"}"}));
         assertEquals("", ReflectJava.main(new String[] {"{\"className\":\"ImgHandle\",\"method\":\"noSuchMethod\"}"}));
+        // a class that isn't one of the bridge classes is not called
+        assertEquals("", ReflectJava.main(new String[] {"{\"className\":\"java.lang.String\",\"method\":\"concat\"}"}));
     }
 
     @Test
     public void aLocationWithNoServerFails() throws Exception {
         String param = EcmStandIn.param("NS1").replace("\"areaCode\":\"98\"", "\"areaCode\":\"11\"");
         assertEquals("failed", call("UploadFile", "upload", EcmStandIn.folder(tmp.newFolder(), "a.jpg").getPath(), param));
-        assertEquals("", cutResultSelect("NS1", "11"));
+        assertEquals("", new CutResultSelect().cutResultSelect(cutRequest("NS1", "11")));
     }
 
     @Test
@@ -160,6 +166,8 @@ public class BridgeTest {
         call("UploadFile", "upload", EcmStandIn.folder(tmp.newFolder(), "a.jpg").getPath(), EcmStandIn.param("MF1"));
         String missing = new File(tmp.getRoot(), "missing").getPath();
         assertEquals("failed", call("UploadFile", "upload", missing, EcmStandIn.param("MF1")));
+        assertEquals("failed", call("UploadFile", "uploadAdd", missing, EcmStandIn.param("MF1")));
+        assertEquals("", new CpUploadFile().upload("{\"path\":\"" + missing + "\",\"param\":" + EcmStandIn.param("MF1") + "}"));
         // the handler can't write the file, so no answer is stored and the plug-in throws
         assertEquals("failed", call("UploadFile", "downLoad", missing, EcmStandIn.param("MF1")));
     }

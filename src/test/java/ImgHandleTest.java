@@ -54,6 +54,7 @@ public class ImgHandleTest {
         assertArrayEquals(image, Files.readAllBytes(out.toPath()));
         assertEquals("img delete success!", call("imgDelete", "filepath", out.getPath()));
         assertFalse(out.exists());
+        assertEquals("", new ImgHandle().imgLoad("{\"filepath\":\"" + out.getPath() + "\"}"));
     }
 
     @Test
