@@ -11,7 +11,5 @@ public class BrowserHost {
     public static void main(String[] args) throws Exception {
         Method main = Class.forName(args[0]).getMethod("main", String[].class);
         System.out.println(main.invoke(null, (Object) Arrays.copyOfRange(args, 1, args.length)));
-        // the socket client leaves its handler threads running, as in the long-lived browser
-        System.exit(0);
     }
 }

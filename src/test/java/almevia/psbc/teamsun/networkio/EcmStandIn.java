@@ -3,18 +3,24 @@ package almevia.psbc.teamsun.networkio;
 import com.almevia.plugin.tygm.entity.FileList;
 import com.almevia.plugin.tygm.impl.UploadCientImpl;
 
+import almevia.psbc.teamsun.networkio.socket.client.coder.TransCoderFactory;
+
 import java.io.File;
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 
+import org.apache.mina.core.service.IoHandler;
+import org.apache.mina.filter.codec.ProtocolCodecFilter;
+import org.apache.mina.transport.socket.nio.NioSocketAcceptor;
 import org.junit.rules.ExternalResource;
 
 /**
  * Test helper: starts the stand-in ECM server (stubs/EcmServer, default package, so reached by
- * reflection) on 9527 around a test class, and makes requests and batches for the tests.
+ * reflection) on 9527 around a test class, and makes requests, batches and other servers for the tests.
  */
 public class EcmStandIn extends ExternalResource {
 
@@ -51,6 +57,15 @@ public class EcmStandIn extends ExternalResource {
             Files.write(new File(dir, name).toPath(), content(name));
         }
         return dir;
+    }
+
+    /** a server of the project's frames on a free port of 127.0.0.1, answered by the test's handler */
+    public static NioSocketAcceptor acceptor(IoHandler handler) throws IOException {
+        NioSocketAcceptor acceptor = new NioSocketAcceptor();
+        acceptor.getFilterChain().addLast("codec", new ProtocolCodecFilter(new TransCoderFactory()));
+        acceptor.setHandler(handler);
+        acceptor.bind(new InetSocketAddress("127.0.0.1", 0));
+        return acceptor;
     }
 
     /** uploads the named files as a batch through the plug-in layer */

@@ -37,6 +37,9 @@ public class ContentOperateClientImpl implements ContentOperateClientI {
         session.getCloseFuture().awaitUninterruptibly();
         contentOperateResp = (ContentOperateResp) session.getAttribute("TransReturn");
         client.close();
+        if (contentOperateResp == null) {
+            throw new AlmeviaPsbcPluginException("", "内容处理无返回结果");
+        }
         logger.info("返回内容处理对象：操作：" + contentOperateResp.getResult() + " 描述：" + contentOperateResp.getDesc());
 
         logger.info("执行IO内容处理相关模块结束");
@@ -54,7 +57,9 @@ public class ContentOperateClientImpl implements ContentOperateClientI {
         logger.info("开始进行内容操作>");
         client.setHandler(new SentMessageHandler());
 
-        client.connect(contentOperateRequ, true);
+        IoSession session = client.connect(contentOperateRequ, true);
+        session.getCloseFuture().awaitUninterruptibly();
+        client.close();
         logger.info("执行IO内容处理相关模块结束");
     }
 }

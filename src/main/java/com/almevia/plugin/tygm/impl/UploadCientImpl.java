@@ -73,6 +73,9 @@ public class UploadCientImpl implements UploadCientI {
             selectFileIdRequ.setCallBakI(callBakI);
             SelectFileIdResp selectFileIdResp =
                     (SelectFileIdResp) exchange(server, new SelectFileIdHandler(), selectFileIdRequ);
+            if (!"0".equals(selectFileIdResp.getOpeResult())) {
+                throw new AlmeviaPluginException("文件索引号查询失败：" + selectFileIdResp.getOpeResult());
+            }
             List<String> fileIds = selectFileIdResp.getOpeDesc();
             Map<String, String> fileNames = selectFileIdResp.getFileLists().get(0);
 

@@ -2,23 +2,22 @@ package almevia.psbc.teamsun.networkio.impl;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import com.alibaba.fastjson.JSONArray;
 import com.psbc.teamsun.bean.ContentOperateRequ;
 import com.psbc.teamsun.bean.ContentOperateResp;
+import com.psbc.teamsun.exception.AlmeviaPsbcPluginException;
 
 import almevia.psbc.teamsun.networkio.EcmStandIn;
 import almevia.psbc.teamsun.networkio.bean.TransPojo;
-import almevia.psbc.teamsun.networkio.socket.client.coder.TransCoderFactory;
 
-import java.net.InetSocketAddress;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.mina.core.service.IoHandlerAdapter;
 import org.apache.mina.core.session.IoSession;
-import org.apache.mina.filter.codec.ProtocolCodecFilter;
 import org.apache.mina.transport.socket.nio.NioSocketAcceptor;
 import org.junit.ClassRule;
 import org.junit.Rule;
@@ -54,11 +53,26 @@ public class ContentOperateClientImplTest {
     }
 
     @Test
+    public void contentOperateWithNoAnswerFails() throws Exception {
+        NioSocketAcceptor acceptor = EcmStandIn.acceptor(new IoHandlerAdapter() {
+            @Override
+            public void messageReceived(IoSession session, Object message) {
+                session.closeNow();
+            }
+        });
+        try {
+            new ContentOperateClientImpl().contentOperate(request(acceptor.getLocalAddress().getPort(), "T05101", "N0"));
+            fail("no answer came back");
+        } catch (AlmeviaPsbcPluginException expected) {
+        } finally {
+            acceptor.dispose(true);
+        }
+    }
+
+    @Test
     public void sentMessageContentDeliversTheFrameAndCloses() throws Exception {
         BlockingQueue<Object> events = new ArrayBlockingQueue<Object>(4);
-        NioSocketAcceptor acceptor = new NioSocketAcceptor();
-        acceptor.getFilterChain().addLast("codec", new ProtocolCodecFilter(new TransCoderFactory()));
-        acceptor.setHandler(new IoHandlerAdapter() {
+        NioSocketAcceptor acceptor = EcmStandIn.acceptor(new IoHandlerAdapter() {
             @Override
             public void messageReceived(IoSession session, Object message) {
                 events.add(message);
@@ -69,7 +83,6 @@ public class ContentOperateClientImplTest {
                 events.add("closed");
             }
         });
-        acceptor.bind(new InetSocketAddress("127.0.0.1", 0));
         try {
             ContentOperateRequ requ = request(acceptor.getLocalAddress().getPort(), "T05101", "N1");
             new ContentOperateClientImpl().sentMessageContent(requ);

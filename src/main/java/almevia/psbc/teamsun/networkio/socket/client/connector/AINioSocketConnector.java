@@ -31,6 +31,7 @@ public class AINioSocketConnector {
 	private int corePoolSize = 1;
 	private int maxPoolSize = 1;
 	private NioSocketConnector connector = null;
+	private OrderedThreadPoolExecutor executor = null;
 	private IoHandler handler = null;
 
 
@@ -73,11 +74,11 @@ public class AINioSocketConnector {
 		connector.setHandler(handler);
 
 		// Added after the codec, so handler callbacks run on the pool with decoded objects,
-		// ordered per session.
+		// ordered per session. The filter does not shut down a pool it is given: close() does.
+		executor = new OrderedThreadPoolExecutor(corePoolSize, maxPoolSize);
 		connector.getFilterChain().addLast(
 				"threadPool",// 使用线程池处理
-				new ExecutorFilter(new OrderedThreadPoolExecutor(corePoolSize,
-						maxPoolSize)));
+				new ExecutorFilter(executor));
 		connector.setConnectTimeoutMillis(30000);// 连接超时30秒
 
 		// Idle time is in seconds; 60 triggers sessionIdle after one minute without reads.
@@ -139,6 +140,7 @@ public class AINioSocketConnector {
 	public void close() {
 		// Throws NullPointerException if called before connect or twice in a row.
 		connector.dispose(true);
+		executor.shutdown();
 		connector = null;
 	}
 

@@ -130,8 +130,9 @@ public class DeleteFileHandler extends IoHandlerAdapter {
     public void sessionIdle(IoSession session, IdleStatus status) throws Exception {
         super.sessionIdle(session, status);
         logger.info("响应超时.............");
-        // The exception goes to exceptionCaught; this handler does not override it, so the session
-        // is not closed here.
+        // The exception goes to exceptionCaught, which this handler does not override, so the
+        // session is closed here.
+        session.close(false);
         throw new AlmeviaPsbcPluginException("", "响应超时....");
     }
 

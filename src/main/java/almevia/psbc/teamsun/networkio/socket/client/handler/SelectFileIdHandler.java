@@ -231,6 +231,10 @@ public class SelectFileIdHandler  extends IoHandlerAdapter{
 		logger.info("获取返回结果desc内容为：" + desc);
 		//取出desc中各文件的fileId
 		String[] descs = desc.split(",");
+		// No file object in desc (an empty array, or the error text of a 104): no file ids.
+		if (Arrays.toString(descs).lastIndexOf("}") < 0) {
+			return new LinkedList<String>();
+		}
 		// Joins the comma-split pieces back through Arrays.toString, which puts ", " between them
 		// and wraps the result in "[...]". Starting at index 2 skips "[" and the array's own "[",
 		// and the end keeps everything up to the last "}". For example, desc

@@ -89,7 +89,9 @@ public class SelectPageIndexHandler extends IoHandlerAdapter{
 			throws Exception {
 		super.sessionIdle(session, status);
 		logger.info("响应超时.............");
-		// An idle session is reported as a response timeout. No "TransReturn" value is set.
+		// An idle session is closed and reported as a response timeout. No "TransReturn" value is
+		// set.
+		session.close(false);
 		throw new AlmeviaPsbcPluginException("", "响应超时....");
 	}
 	

@@ -1,6 +1,8 @@
 package almevia.psbc.teamsun.networkio.socket.client.handler;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 
 import com.alibaba.fastjson.JSONObject;
 import com.almevia.plugin.tygm.entity.FileList;
@@ -15,10 +17,13 @@ import almevia.psbc.teamsun.networkio.EcmStandIn;
 import almevia.psbc.teamsun.networkio.socket.client.connector.AINioSocketConnector;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.apache.mina.core.service.IoHandler;
+import org.apache.mina.core.service.IoHandlerAdapter;
 import org.apache.mina.core.session.IoSession;
+import org.apache.mina.transport.socket.nio.NioSocketAcceptor;
 import org.junit.ClassRule;
 import org.junit.Rule;
 import org.junit.Test;
@@ -36,9 +41,14 @@ public class FileAccessHandlersTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     private static Object exchange(IoHandler handler, Object requ) throws Exception {
-        AINioSocketConnector client = new AINioSocketConnector("127.0.0.1", 9527);
+        return exchange(handler, requ, 9527);
+    }
+
+    private static Object exchange(IoHandler handler, Object requ, int port) throws Exception {
+        AINioSocketConnector client = new AINioSocketConnector("127.0.0.1", port);
         client.setHandler(handler);
         IoSession session = client.connect(requ, true);
+        session.getConfig().setReaderIdleTime(2); // not the connector's 60 s, for a server that never answers
         session.getCloseFuture().awaitUninterruptibly();
         client.close();
         return session.getAttribute("TransReturn");
@@ -48,9 +58,12 @@ public class FileAccessHandlersTest {
         return "{\"sysHead\":{\"opeType\":\"" + opeType + "\"},\"busi\":" + busi + "}";
     }
 
+    private static Thread handlerThread;
+
     private static SelectFileIdResp selectFileIds(String batchId) throws Exception {
         SelectFileIdRequ requ = new SelectFileIdRequ();
         requ.setPickUpJson(access("T02101", "{\"batchId\":\"" + batchId + "\"}"));
+        requ.setCallBakI((statu, rate) -> handlerThread = Thread.currentThread());
         return (SelectFileIdResp) exchange(new SelectFileIdHandler(), requ);
     }
 
@@ -67,6 +80,14 @@ public class FileAccessHandlersTest {
         assertEquals("0", resp.getOpeResult());
         assertEquals(Arrays.asList(files.get(0).getFileId(), files.get(1).getFileId()), resp.getOpeDesc());
         assertEquals("b.jpg", resp.getFileLists().get(0).get(files.get(1).getFileId()));
+        // the connector's close ends the thread that ran the handler
+        handlerThread.join(5000);
+        assertFalse(handlerThread.isAlive());
+
+        // the server's 104 for a batch it doesn't hold: its desc is a text, not a list of files
+        resp = selectFileIds("S1_none");
+        assertEquals("1", resp.getOpeResult());
+        assertEquals(Collections.emptyList(), resp.getOpeDesc());
     }
 
     @Test
@@ -96,5 +117,26 @@ public class FileAccessHandlersTest {
         assertEquals("0", resp.getOpeResult());
         assertEquals("删除成功", resp.getOpeDesc());
         assertEquals(Arrays.asList(second), selectFileIds("R1").getOpeDesc());
+
+        delete(second);
+        SelectFileIdResp empty = selectFileIds("R1");
+        assertEquals("0", empty.getOpeResult());
+        assertEquals(Collections.emptyList(), empty.getOpeDesc());
+    }
+
+    @Test(timeout = 20000)
+    public void aServerThatNeverAnswersEndsTheSessionAtTheIdleTime() throws Exception {
+        NioSocketAcceptor silent = EcmStandIn.acceptor(new IoHandlerAdapter());
+        try {
+            int port = silent.getLocalAddress().getPort();
+            SelectPageIndexRequ page = new SelectPageIndexRequ();
+            page.setPickUpJson(access("T02102", "{\"fileIds\":[]}"));
+            assertNull(exchange(new SelectPageIndexHandler(), page, port));
+            DeleteFileRequ delete = new DeleteFileRequ();
+            delete.setPickUpJson(access("T04101", "{\"fileIds\":[]}"));
+            assertNull(exchange(new DeleteFileHandler(), delete, port));
+        } finally {
+            silent.dispose(true);
+        }
     }
 }
