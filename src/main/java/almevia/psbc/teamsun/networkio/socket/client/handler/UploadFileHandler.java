@@ -82,7 +82,7 @@ public class UploadFileHandler extends IoHandlerAdapter {
 					// Baseline for progress: written-bytes is session-wide and already includes
 					// the header message, so progress is measured as growth from this point, not
 					// from zero.
-					long start = point + session.getWrittenBytes();
+					long start = session.getWrittenBytes();
 					WriteFuture lastWrite = null;
 					while ((len = in.read(bs, 0, bs.length)) > 0) {// 读到流的末端，则返回-1. 
 						// A full chunk is sent as the shared buffer itself, which the next read
@@ -100,7 +100,7 @@ public class UploadFileHandler extends IoHandlerAdapter {
 						}
 						
 						long writeFileData = session.getWrittenBytes() - start;// 当前已经发送的字节数 
-						float rate = (float) (writeFileData / (double)needWrite);
+						float rate = (float) ((point + writeFileData) / (double)fileSize);
 						uploadFileRequ.getCallBakI().upadte("0", rate);
 					}
 					 // written-bytes is a plain field of the I/O thread: the loop below reads its final
@@ -109,7 +109,7 @@ public class UploadFileHandler extends IoHandlerAdapter {
 					 long writeFile = 0L;
 					 do { 
 						 writeFile = session.getWrittenBytes() - start; 
-						 float rate = (float) (writeFile / (double)needWrite); 
+						 float rate = (float) ((point + writeFile) / (double)fileSize); 
 						 if (rate < 1) { 
 							uploadFileRequ.getCallBakI().upadte("0", rate);
 						} else { 
@@ -194,6 +194,10 @@ public class UploadFileHandler extends IoHandlerAdapter {
 		 *            uploadFileRequ:封装的上传文件请求实体，开始上传前客户端构造。
 		 */
 		UploadFileRequ uploadFileRequ = (UploadFileRequ) session.getAttribute("TransData");
+		// A retry comes after the stream has been read: it starts again from the stream's start.
+		if (session.containsAttribute("fileSize")) {
+			uploadFileRequ.getUploadFileInputStream().reset();
+		}
 		// The stream's available() at this moment becomes the size announced in the header and
 		// stored under fileSize for the resume check.
 		long fileSize = uploadFileRequ.getUploadFileInputStream().available();
