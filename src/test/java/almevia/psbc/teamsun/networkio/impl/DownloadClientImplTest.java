@@ -50,7 +50,9 @@ public class DownloadClientImplTest {
         File out = tmp.newFolder();
         PickUpFileRequ requ = request("1", EcmStandIn.param("D1"));
         requ.setDownLoadPath(out.getPath());
-        assertEquals(0, new DownloadClientImpl().downloadFile(requ).getResult());
+        PickUpFileResp resp = new DownloadClientImpl().downloadFile(requ);
+        assertEquals(0, resp.getResult());
+        assertEquals(2, resp.getFileList().size()); // one entry a file
         assertArrayEquals(EcmStandIn.content("b.jpg"), Files.readAllBytes(new File(out, "b.jpg").toPath()));
     }
 }

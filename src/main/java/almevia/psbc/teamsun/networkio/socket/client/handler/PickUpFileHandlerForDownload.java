@@ -118,9 +118,8 @@ public class PickUpFileHandlerForDownload extends IoHandlerAdapter {
 				String desc = (String)session.getAttribute("desc");				
 				pickUpFileResp.setResult(result);
 				pickUpFileResp.setDesc(desc);	
-				ElectronicFile efile = new ElectronicFile();
+				ElectronicFile efile = pickUpFileResp.getFileList().get(totalFiles - 1);
 				efile.setFilePath(pickUpFileRequ.getDownLoadPath()+"/"+fileName);
-				pickUpFileResp.getFileList().add(efile);
 				session.setAttribute("TransReturn",pickUpFileResp);
 				logger.info("下载完成！");				
 				//通讯结束，释放资源
@@ -149,6 +148,11 @@ public class PickUpFileHandlerForDownload extends IoHandlerAdapter {
 	@Override
 	public void sessionClosed(IoSession session) throws Exception {
 		super.sessionClosed(session);
+		//未接收完的文件也关闭输出流
+		FileOutputStream out = (FileOutputStream)session.getAttribute("OutPutStream");
+		if(out!=null){
+			out.close();
+		}
 		logger.info("session 关闭！");
 	}
 
