@@ -51,13 +51,14 @@ public class BridgeTest {
 
     @Test
     public void uploadThenDownloadGivesBackTheSameFiles() throws Exception {
+        // a batch id in Chinese: the requests are UTF-8 on a GBK host too (the tests run with GBK)
         File in = EcmStandIn.folder(tmp.newFolder(), "b.jpg", "a.jpg");
-        JSONArray files = answer(call("UploadFile", "upload", in.getPath(), EcmStandIn.param("UP1")), "0");
+        JSONArray files = answer(call("UploadFile", "upload", in.getPath(), EcmStandIn.param("上传1")), "0");
         assertFiles(files, "a.jpg", "b.jpg");
-        assertEquals("UP1_", files.getJSONObject(0).getString("fileId").substring(0, 4));
+        assertEquals("上传1_", files.getJSONObject(0).getString("fileId").substring(0, 4));
 
         File out = tmp.newFolder();
-        assertEquals("0", call("UploadFile", "downLoad", out.getPath(), EcmStandIn.param("UP1")));
+        assertEquals("0", call("UploadFile", "downLoad", out.getPath(), EcmStandIn.param("上传1")));
         for (String name : Arrays.asList("a.jpg", "b.jpg")) {
             assertArrayEquals(EcmStandIn.content(name), Files.readAllBytes(new File(out, name).toPath()));
         }
@@ -106,8 +107,8 @@ public class BridgeTest {
 
     @Test
     public void cutResultSelectShowsEachFilesVoucherType() throws Exception {
-        cpUpload(EcmStandIn.folder(tmp.newFolder(), "a.jpg", "b.jpg"), "CUT1");
-        String reply = cutResultSelect("CUT1", "98");
+        cpUpload(EcmStandIn.folder(tmp.newFolder(), "a.jpg", "b.jpg"), "切片1");
+        String reply = cutResultSelect("切片1", "98");
         JSONArray files = answer(reply, "0");
         assertEquals(2, files.size());
         for (int i = 0; i < 2; i++) {

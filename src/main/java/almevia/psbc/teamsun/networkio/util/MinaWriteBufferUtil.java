@@ -3,6 +3,7 @@ package almevia.psbc.teamsun.networkio.util;
 import com.psbc.teamsun.exception.AlmeviaPsbcPluginException;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 
 import org.apache.mina.core.buffer.IoBuffer;
 import org.apache.mina.core.session.IoSession;
@@ -134,9 +135,9 @@ public class MinaWriteBufferUtil {
 	 * @param ioBuffer
 	 */
 	public static void writeJsonString(String JsonString,IoBuffer ioBuffer){
-		// Encoded with the platform default charset and written with no length prefix, so the
-		// reader must know where the JSON ends.
-		byte[] bytes = JsonString.getBytes();
+		// Encoded as UTF-8 and written with no length prefix, so the reader must know where the
+		// JSON ends.
+		byte[] bytes = JsonString.getBytes(StandardCharsets.UTF_8);
 		IoBuffer buffer = IoBuffer.allocate(bytes.length);
 		buffer.put(bytes);
 		buffer.flip();

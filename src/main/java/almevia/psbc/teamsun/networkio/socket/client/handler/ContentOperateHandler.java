@@ -147,7 +147,7 @@ public class ContentOperateHandler extends IoHandlerAdapter{
         ContentOperateRequ contentOperateRequ = (ContentOperateRequ) session.getAttribute("TransData");
         TransPojo transPojo =
                 new TransPojo(ConstantUtil.RequestMessage.CONTENT_OPERATE, contentOperateRequ
-                        .getOperateJson().getBytes());
+                        .getOperateJson().getBytes("utf-8"));
         session.write(transPojo);
         logger.info(new StringBuilder("发送内容处理信息 状态：").append(ConstantUtil.RequestMessage.CONTENT_OPERATE)
                 .append(" 报文：utf-8===").append(contentOperateRequ.getOperateJson()).toString());

@@ -147,7 +147,7 @@ public class DeleteFileHandler extends IoHandlerAdapter {
         pickUpFileRequ = (DeleteFileRequ) session.getAttribute("TransData");
         TransPojo transPojo =
                 new TransPojo(ConstantUtil.RequestMessage.FILE_ACCESS, pickUpFileRequ
-                        .getPickUpJson().getBytes());
+                        .getPickUpJson().getBytes("utf-8"));
         if (pickUpFileRequ.getCallBakI() != null)
           	        pickUpFileRequ.getCallBakI().upadte("", 0.2f);
       	logger.info(new StringBuilder("发送文件删除信息：状态：").append(ConstantUtil.RequestMessage.FILE_DELETE).append(" 报文:")

@@ -135,7 +135,7 @@ public class PickUpFileHandler extends IoHandlerAdapter {
 	private void sendFileFirst(IoSession session ) throws IOException{
 		
 		pickUpFileRequ = (PickUpFileRequ)session.getAttribute("TransData");
-		TransPojo transPojo  = new TransPojo(ConstantUtil.RequestMessage.FILE_ACCESS,pickUpFileRequ.getPickUpJson().getBytes());
+		TransPojo transPojo  = new TransPojo(ConstantUtil.RequestMessage.FILE_ACCESS,pickUpFileRequ.getPickUpJson().getBytes("utf-8"));
 		if(pickUpFileRequ.getCallBakI()!=null){
 			pickUpFileRequ.getCallBakI().upadte("",(float)0.2);
 		}

@@ -176,7 +176,7 @@ public class PickUpFileHandlerForDownload extends IoHandlerAdapter {
 	private void sendFileFirst(IoSession session ) throws IOException{
 		
 		pickUpFileRequ = (PickUpFileRequ)session.getAttribute("TransData");
-		TransPojo transPojo  = new TransPojo(ConstantUtil.RequestMessage.FILE_DOWNLOAD,pickUpFileRequ.getPickUpJson().getBytes());
+		TransPojo transPojo  = new TransPojo(ConstantUtil.RequestMessage.FILE_DOWNLOAD,pickUpFileRequ.getPickUpJson().getBytes("utf-8"));
 		session.write(transPojo);
 		logger.info("发送下载信息 状态："+ConstantUtil.RequestMessage.FILE_DOWNLOAD+" 报文："+pickUpFileRequ.getPickUpJson());	
 		

@@ -125,7 +125,7 @@ public class SelectFileIdHandler  extends IoHandlerAdapter{
     	// Expects the caller to have put the request under "TransData" before connecting. If it is
     	// missing, the next line throws.
     	pickUpFileRequ = (SelectFileIdRequ)session.getAttribute("TransData");
-    	TransPojo tp = new TransPojo(ConstantUtil.RequestMessage.FILE_ACCESS, (pickUpFileRequ.getPickUpJson()).getBytes());
+    	TransPojo tp = new TransPojo(ConstantUtil.RequestMessage.FILE_ACCESS, (pickUpFileRequ.getPickUpJson()).getBytes("utf-8"));
     	if (pickUpFileRequ.getCallBakI()!= null) {
     		// Reports 20% progress as soon as the request is built.
     		pickUpFileRequ.getCallBakI().upadte("",(float)0.2);

@@ -105,7 +105,7 @@ public class SelectPageIndexHandler extends IoHandlerAdapter{
     	// Requires the caller to have stored the request under "TransData" before the session
     	// opened.
     	pickUpFileRequ = (SelectPageIndexRequ)session.getAttribute("TransData");
-    	TransPojo tp = new TransPojo(ConstantUtil.RequestMessage.FILE_ACCESS, (pickUpFileRequ.getPickUpJson()).getBytes());
+    	TransPojo tp = new TransPojo(ConstantUtil.RequestMessage.FILE_ACCESS, (pickUpFileRequ.getPickUpJson()).getBytes("utf-8"));
     	if (pickUpFileRequ.getCallBakI()!= null) {
     		pickUpFileRequ.getCallBakI().upadte("",(float)0.2);
 		}

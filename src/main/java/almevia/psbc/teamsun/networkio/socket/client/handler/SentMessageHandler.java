@@ -22,7 +22,7 @@ public class SentMessageHandler extends IoHandlerAdapter {
         logger.info("session 打开！");
         ContentOperateRequ contentOperateRequ = (ContentOperateRequ) session.getAttribute("TransData");
         session.write(new TransPojo(ConstantUtil.RequestMessage.CONTENT_OPERATE,
-                contentOperateRequ.getOperateJson().getBytes()));
+                contentOperateRequ.getOperateJson().getBytes("utf-8")));
         logger.info("发送通知信息 状态：" + ConstantUtil.RequestMessage.CONTENT_OPERATE + " 报文："
                 + contentOperateRequ.getOperateJson());
     }

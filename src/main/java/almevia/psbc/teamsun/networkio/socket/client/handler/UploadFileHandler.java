@@ -48,7 +48,7 @@ public class UploadFileHandler extends IoHandlerAdapter {
 	public void messageReceived(IoSession session, Object message)
 			throws Exception {
 		TransPojo resTransPojo = (TransPojo) message;
-		JSONObject resultOpeJson = JSONObject.parseObject(new String(resTransPojo.getBody()));
+		JSONObject resultOpeJson = JSONObject.parseObject(new String(resTransPojo.getBody(), "utf-8"));
 		logger.info("ecm后台返回信息:" + resultOpeJson);
 		UploadResultOpe resultOpe = JSONObject.parseObject(resultOpeJson.toString(),UploadResultOpe.class);
 		UploadFileResp uploadFileResp = null;
@@ -204,7 +204,7 @@ public class UploadFileHandler extends IoHandlerAdapter {
 		FileUploadHead fileUploadHead = new FileUploadHead(uploadFileRequ.getZipName(),String.valueOf(fileSize));
 		session.setAttribute("fileSize", fileSize);
 		JSONObject fileUploadHeadJson = (JSONObject) JSONObject.toJSON(fileUploadHead);
-		TransPojo transPojo = new TransPojo(ConstantUtil.RequestMessage.UP_MESSAGE, fileUploadHeadJson.toJSONString().getBytes());
+		TransPojo transPojo = new TransPojo(ConstantUtil.RequestMessage.UP_MESSAGE, fileUploadHeadJson.toJSONString().getBytes("utf-8"));
 		logger.info("发送上传信息 状态：" + ConstantUtil.RequestMessage.UP_MESSAGE+";文件头信息："+fileUploadHeadJson.toString());
 		session.write(transPojo);
 	}
