@@ -38,7 +38,8 @@ public class ContentOperateClientImpl implements ContentOperateClientI {
         contentOperateResp = (ContentOperateResp) session.getAttribute("TransReturn");
         client.close();
         if (contentOperateResp == null) {
-            throw new AlmeviaPsbcPluginException("", "内容处理无返回结果");
+            Object error = session.getAttribute("TransError");
+            throw new AlmeviaPsbcPluginException("", error == null ? "内容处理无返回结果" : error.toString());
         }
         logger.info("返回内容处理对象：操作：" + contentOperateResp.getResult() + " 描述：" + contentOperateResp.getDesc());
 

@@ -96,6 +96,8 @@ public class ContentOperateHandler extends IoHandlerAdapter{
     @Override
     public void exceptionCaught(IoSession session, Throwable cause) throws Exception {
         cause.printStackTrace();
+        // The caller reads the cause from this attribute when no reply was stored.
+        session.setAttribute("TransError", cause.toString());
         session.close(true);
     }
 
