@@ -232,7 +232,7 @@ public class SelectFileIdHandler  extends IoHandlerAdapter{
 		//取出desc中各文件的fileId
 		String[] descs = desc.split(",");
 		// No file object in desc (an empty array, or the error text of a 104): no file ids.
-		if (Arrays.toString(descs).lastIndexOf("}") < 0) {
+		if (desc.lastIndexOf("}") < 0) {
 			return new LinkedList<String>();
 		}
 		// Joins the comma-split pieces back through Arrays.toString, which puts ", " between them
