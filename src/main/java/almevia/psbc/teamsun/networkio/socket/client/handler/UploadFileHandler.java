@@ -29,7 +29,7 @@ public class UploadFileHandler extends IoHandlerAdapter {
 			throws Exception {
 		logger.info("上传过程中系统出现异常,异常信息为:" + cause.getMessage());
 		// repeat_num is shared by this handler across retries; each exception or server code 104
-		// consumes one retry, and a retry resends only the header from sendFileFirst.
+		// consumes one retry, and a retry starts again from sendFileFirst with the whole stream.
 		if (repeat_num > 0) {
 			logger.info("系统自动再次上传");
 			repeat_num--;
