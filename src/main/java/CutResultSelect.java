@@ -1,5 +1,4 @@
 import ImageCut.tygm.impl.CutResultImpl;
-import ImageCut.tygm.interfase.CutResultI;
 
 import com.alibaba.fastjson.JSONObject;
 import com.almevia.plugin.tygm.exception.AlmeviaPluginException;
@@ -13,7 +12,7 @@ public class CutResultSelect {
 	
 	// 调用接口，对切片结果进行查询
 	public String cutResultSelect(String requestMsg){
-		JSONObject json = (JSONObject) JSONObject.parseObject(requestMsg);
+		JSONObject json = JSONObject.parseObject(requestMsg);
 		String param = ((json.get("param") == null) ? "" : json.get("param")
 				.toString());
 		
@@ -36,7 +35,7 @@ public class CutResultSelect {
 		try {
 			ContentOperateResp selectCutResult = null;
 			
-			selectCutResult =((CutResultI) (impl)).selectCutResult(param, callBakI);
+			selectCutResult =impl.selectCutResult(param, callBakI);
 			int getOpeResult = 0;
 			//获得返回结果
 			getOpeResult = selectCutResult.getResult();

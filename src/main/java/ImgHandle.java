@@ -18,7 +18,7 @@ public class ImgHandle {
 	* @return base64编码字符串
 	*/
 	public String imgLoad(String requestMsg){
-		JSONObject json = (JSONObject) JSONObject.parseObject(requestMsg);
+		JSONObject json = JSONObject.parseObject(requestMsg);
 		String filepath = ((json.get("filepath") == null) ? "" : json.get("filepath").toString());
 		
 		
@@ -50,7 +50,7 @@ public class ImgHandle {
 	* @return 成功或错误提示
 	*/
 	public String imgDown(String requestMsg){
-		JSONObject json = (JSONObject) JSONObject.parseObject(requestMsg);
+		JSONObject json = JSONObject.parseObject(requestMsg);
 		try{
 			String filepath = ((json.get("filepath") == null) ? "" : json.get("filepath").toString());
 			String imgStr = ((json.get("imgSrc") == null) ? null : json.get("imgSrc").toString().split(",")[1]);
@@ -82,7 +82,7 @@ public class ImgHandle {
 	* @return
 	*/
 	public String imgDelete(String requestMsg){
-		JSONObject json = (JSONObject) JSONObject.parseObject(requestMsg);
+		JSONObject json = JSONObject.parseObject(requestMsg);
 		try{
 			String filepath = ((json.get("filepath") == null) ? "" : json.get("filepath").toString());
 			File file = new File(filepath);
@@ -100,7 +100,7 @@ public class ImgHandle {
 	//删除整个文件夹中所有图片
 	public String deleteAllImg(String requestMsg){
 
-		JSONObject json = (JSONObject) JSONObject.parseObject(requestMsg);
+		JSONObject json = JSONObject.parseObject(requestMsg);
 		
 		try{
 			String dir = ((json.get("dir") == null) ? "" : json.get("dir").toString());
@@ -142,7 +142,7 @@ public class ImgHandle {
 	
 	//删除整个文件夹
 	public String deleteDirectory(String requestMsg){
-		JSONObject json = (JSONObject) JSONObject.parseObject(requestMsg);
+		JSONObject json = JSONObject.parseObject(requestMsg);
 		
 		try{
 			String dir = ((json.get("dir") == null) ? "" : json.get("dir").toString());
@@ -189,7 +189,7 @@ public class ImgHandle {
 	*/
 	public String getFileName(String requestMsg){
 	
-		JSONObject json = (JSONObject) JSONObject.parseObject(requestMsg);
+		JSONObject json = JSONObject.parseObject(requestMsg);
 		String filepath = ((json.get("filepath") == null) ? "" : json.get("filepath").toString());
 		String str = "";
 		try{		
@@ -225,7 +225,7 @@ public class ImgHandle {
 	*/
 	public String fileIsExists(String requestMsg){
 	
-		JSONObject json = (JSONObject) JSONObject.parseObject(requestMsg);
+		JSONObject json = JSONObject.parseObject(requestMsg);
 		String filepath = ((json.get("fileName") == null) ? "" : json.get("fileName").toString());
 		
 		filepath = filepath.split("@",-1)[0];
@@ -245,7 +245,7 @@ public class ImgHandle {
 	}
 	
 	public String logDebug(String requestMsg){
-		JSONObject json = (JSONObject) JSONObject.parseObject(requestMsg);
+		JSONObject json = JSONObject.parseObject(requestMsg);
 		String log = ((json.get("log") == null) ? "" : json.get("log").toString());
 		String retStr = "true";
 		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");   

@@ -73,7 +73,7 @@ public class PickUpFileHandler extends IoHandlerAdapter {
 					list.add(efile);
 					fileNum++;
 					if(pickUpFileRequ.getCallBakI()!=null){
-						pickUpFileRequ.getCallBakI().upadte("",(float)1.0);
+						pickUpFileRequ.getCallBakI().upadte("",1.0f);
 					}
 					logger.info("循环当次解析结束<<<");
 					logger.info("第"+fileNum+" 张,文件大小："+fileSize);
@@ -137,7 +137,7 @@ public class PickUpFileHandler extends IoHandlerAdapter {
 		pickUpFileRequ = (PickUpFileRequ)session.getAttribute("TransData");
 		TransPojo transPojo  = new TransPojo(ConstantUtil.RequestMessage.FILE_ACCESS,pickUpFileRequ.getPickUpJson().getBytes("utf-8"));
 		if(pickUpFileRequ.getCallBakI()!=null){
-			pickUpFileRequ.getCallBakI().upadte("",(float)0.2);
+			pickUpFileRequ.getCallBakI().upadte("",0.2f);
 		}
 		logger.info("发送调阅信息：状态："+ConstantUtil.RequestMessage.FILE_ACCESS+" 报文:"+pickUpFileRequ.getPickUpJson());
 		session.write(transPojo);

@@ -101,7 +101,7 @@ public class PickUpFileHandlerForDownload extends IoHandlerAdapter {
 			if(pickUpFileRequ!=null&&pickUpFileRequ.getCallBakI()!=null){
 				long fileSize = Long.valueOf(session.getAttribute("fileSize").toString());
 				long receivedFileSize = Long.valueOf(session.getAttribute("receivedFileSize").toString());
-				receivedFileSize = receivedFileSize +(long)transPojo.getBody().length;
+				receivedFileSize = receivedFileSize +transPojo.getBody().length;
 				session.setAttribute("receivedFileSize", receivedFileSize);
 				pickUpFileRequ.getCallBakI().upadte("0",(float)((double)receivedFileSize/fileSize));
 			}	

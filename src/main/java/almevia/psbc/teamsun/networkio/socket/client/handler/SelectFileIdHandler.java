@@ -128,7 +128,7 @@ public class SelectFileIdHandler  extends IoHandlerAdapter{
     	TransPojo tp = new TransPojo(ConstantUtil.RequestMessage.FILE_ACCESS, (pickUpFileRequ.getPickUpJson()).getBytes("utf-8"));
     	if (pickUpFileRequ.getCallBakI()!= null) {
     		// Reports 20% progress as soon as the request is built.
-    		pickUpFileRequ.getCallBakI().upadte("",(float)0.2);
+    		pickUpFileRequ.getCallBakI().upadte("",0.2f);
 		}
     	logger.info("发送调阅信息：状态："+ ConstantUtil.RequestMessage.FILE_ACCESS +" 报文:"+pickUpFileRequ.getPickUpJson());
         session.write(tp);

@@ -107,7 +107,7 @@ public class SelectPageIndexHandler extends IoHandlerAdapter{
     	pickUpFileRequ = (SelectPageIndexRequ)session.getAttribute("TransData");
     	TransPojo tp = new TransPojo(ConstantUtil.RequestMessage.FILE_ACCESS, (pickUpFileRequ.getPickUpJson()).getBytes("utf-8"));
     	if (pickUpFileRequ.getCallBakI()!= null) {
-    		pickUpFileRequ.getCallBakI().upadte("",(float)0.2);
+    		pickUpFileRequ.getCallBakI().upadte("",0.2f);
 		}
     	// The log shows FILEID_SELECT, but the message actually sent is built with FILE_ACCESS.
     	logger.info("发送文件索引号对应页码 查询：状态："+ ConstantUtil.RequestMessage.FILEID_SELECT +" 报文:"+pickUpFileRequ.getPickUpJson());
