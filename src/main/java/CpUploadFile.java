@@ -58,9 +58,7 @@ public class CpUploadFile {
 			}
 			params.put("vchType", vchTypeArray);
 			wLog("上传信息：" + params);
-			UploadFileResp resp = null;
-
-			resp = uploadCientI.uploadFile(params.toString(), upload, callBakI);
+			UploadFileResp resp = uploadCientI.uploadFile(params.toString(), upload, callBakI);
 
 			List<FileList> fileLists = resp.getOpeResp();
 			String result = resp.getOpeResult();

@@ -33,12 +33,9 @@ public class CutResultSelect {
 			return "";
 		}
 		try {
-			ContentOperateResp selectCutResult = null;
-			
-			selectCutResult =impl.selectCutResult(param, callBakI);
-			int getOpeResult = 0;
+			ContentOperateResp selectCutResult = impl.selectCutResult(param, callBakI);
 			//获得返回结果
-			getOpeResult = selectCutResult.getResult();
+			int getOpeResult = selectCutResult.getResult();
 			String getCutDesc = selectCutResult.getDesc();
 			return "" + getOpeResult + "|" + getCutDesc;
 		} catch (AlmeviaPluginException e) {

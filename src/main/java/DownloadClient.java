@@ -15,8 +15,7 @@ public class DownloadClient {
 		DownloadClientI downloadClient =new DownloadClientImpl();
 		CallBackImpl call = new CallBackImpl();
 		try{
-			String result = null;
-			result = downloadClient.downloadAllTheImage(fileId, call,path).getOpeResult();
+			String result = downloadClient.downloadAllTheImage(fileId, call,path).getOpeResult();
 	
 			System.err.println("~~~~~~~~~~~~~~~~~~~~~~~~~" +result);
 			 return result;

@@ -22,13 +22,12 @@ public class ImgHandle {
 		String filepath = ((json.get("filepath") == null) ? "" : json.get("filepath").toString());
 		
 		
-		String imgFile = filepath;//待处理的图片
 		  InputStream in = null;
 		  byte[] data = null;
 		  //读取图片字节数组
 		  try 
 		  {
-		  in = new FileInputStream(imgFile);        
+		  in = new FileInputStream(filepath);//待处理的图片
 		  data = new byte[in.available()];
 		  in.read(data);
 		  in.close();
@@ -66,8 +65,7 @@ public class ImgHandle {
 			b[i] += 256; 
 			}  
 			}
-			String imgFilePath = filepath; //新生成的图片
-			OutputStream out = new FileOutputStream(imgFilePath);  
+			OutputStream out = new FileOutputStream(filepath); //新生成的图片
 			out.write(b);  
 			out.flush();
 			out.close(); 

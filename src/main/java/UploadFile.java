@@ -47,8 +47,7 @@ public class UploadFile {
                 System.out.println("上传文件" + i + "路径：" +jpgFile.getAbsolutePath() );
                 wLog("上传文件" + i + "路径：" +jpgFile.getAbsolutePath() );
             }
-            UploadFileResp resp = null;
-              resp = uploadCientI.uploadFile(param,upload, callBakI);
+            UploadFileResp resp = uploadCientI.uploadFile(param,upload, callBakI);
             List<FileList> fileLists = resp.getOpeResp();
             String result = resp.getOpeResult();
             for (FileList fileList : fileLists) {
@@ -81,8 +80,7 @@ public class UploadFile {
             for (File jpgFile : files) {
                 upload.add(jpgFile.getAbsolutePath());
             }
-            UploadFileResp resp = null;
-            resp = uploadCientI.addUploadFile(param, upload, callBakI);
+            UploadFileResp resp = uploadCientI.addUploadFile(param, upload, callBakI);
             List<FileList> fileLists = resp.getOpeResp();
             String result = resp.getOpeResult();
             for (FileList fileList : fileLists) {
@@ -121,8 +119,7 @@ public class UploadFile {
         DownloadClientI downloadClientI = new DownloadClientImpl();
         CallBakI callBakI = new CallBackImpl();
         try {
-            DownLoadFileResp downLoadFileResp = null;
-            downLoadFileResp = downloadClientI.downloadAllTheImage(param, callBakI, path);
+            DownLoadFileResp downLoadFileResp = downloadClientI.downloadAllTheImage(param, callBakI, path);
             String str = downLoadFileResp.getOpeResult();
             wLog("下载成功，响应码为：" + str);
             return str;

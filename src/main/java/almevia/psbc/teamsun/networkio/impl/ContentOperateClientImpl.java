@@ -25,8 +25,6 @@ public class ContentOperateClientImpl implements ContentOperateClientI {
         logger.info("进入到IO内容相关模块-->");
         logger.info("接收到的请求对象：" + JSONObject.toJSONString(contentOperateRequ));
 
-        ContentOperateResp contentOperateResp = null;
-
         // 创建客户端启动类
         AINioSocketConnector client = new AINioSocketConnector(contentOperateRequ.getServerIP(),
                 contentOperateRequ.getPort());
@@ -35,7 +33,7 @@ public class ContentOperateClientImpl implements ContentOperateClientI {
 
         IoSession session = client.connect(contentOperateRequ, true);
         session.getCloseFuture().awaitUninterruptibly();
-        contentOperateResp = (ContentOperateResp) session.getAttribute("TransReturn");
+        ContentOperateResp contentOperateResp = (ContentOperateResp) session.getAttribute("TransReturn");
         client.close();
         if (contentOperateResp == null) {
             Object error = session.getAttribute("TransError");

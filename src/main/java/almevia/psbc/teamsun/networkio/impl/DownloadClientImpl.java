@@ -20,8 +20,6 @@ public class DownloadClientImpl implements DownloadClientI {
 
     @Override
     public PickUpFileResp downloadFile(PickUpFileRequ pickUpFileRequ) throws AlmeviaPsbcPluginException {
-        PickUpFileResp pickUpFileResp = null;
-
         logger.info("进入到IO下载相关模块-->");
         // 创建客户端启动类
         AINioSocketConnector client = new AINioSocketConnector(pickUpFileRequ.getServerIP(), pickUpFileRequ.getPort());
@@ -36,7 +34,7 @@ public class DownloadClientImpl implements DownloadClientI {
 
         IoSession session = client.connect(pickUpFileRequ, true);
         session.getCloseFuture().awaitUninterruptibly();
-        pickUpFileResp = (PickUpFileResp) session.getAttribute("TransReturn");
+        PickUpFileResp pickUpFileResp = (PickUpFileResp) session.getAttribute("TransReturn");
         client.close();
         logger.info("执行IO下载相关模块结束");
         return pickUpFileResp;

@@ -201,8 +201,7 @@ public class DeleteFileHandler extends IoHandlerAdapter {
     public static int getResult(IoBuffer buffer) throws UnsupportedEncodingException {
     	byte[] bytes = new byte[buffer.limit()];
     	buffer.get(bytes);
-    	String resultString = "";
-    	resultString = new String(bytes, "UTF-8");
+    	String resultString = new String(bytes, "UTF-8");
         	//result
     	  int result = JSONObject.parseObject(resultString).getInteger("result");
           logger.info(new StringBuilder("获取后台返回的的result结果描述信息为：").append(result).toString());
@@ -216,9 +215,7 @@ public class DeleteFileHandler extends IoHandlerAdapter {
   public static String getDesc(IoBuffer buffer) throws UnsupportedEncodingException {
   byte[] bytes = new byte[buffer.limit()];
   buffer.get(bytes);
-  String resultString = "";
-  resultString = new String(bytes, "UTF-8");
-  return resultString;
+  return new String(bytes, "UTF-8");
   }
  
   /**

@@ -91,8 +91,7 @@ public class PickUpFileHandlerForDownload extends IoHandlerAdapter {
 			String fileSizeStr = new String(transPojo.getBody());
 			long fileSize = Long.valueOf(fileSizeStr);
 			session.setAttribute("fileSize", fileSize);
-			long start = 0;
-			session.setAttribute("receivedFileSize", start);
+			session.setAttribute("receivedFileSize", 0L);
 			logger.info("文件大小："+fileSize);
 		}else if(transPojo.getTransFlag()==108){
 			//取出输出文件流

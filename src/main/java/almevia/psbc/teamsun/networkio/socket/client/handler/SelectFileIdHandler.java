@@ -174,8 +174,7 @@ public class SelectFileIdHandler  extends IoHandlerAdapter{
 		// position is 0, as it is on a freshly wrapped buffer.
 		byte[] bytes = new byte[io.limit()];
 		io.get(bytes);
-		String resultString = "";
-		resultString = new String(bytes, "UTF-8");
+		String resultString = new String(bytes, "UTF-8");
 		int result =  JSONObject.parseObject(resultString).getInteger("result");
 		logger.info("获取后台返回的的result结果描述信息为："+ result);
 		return result;
@@ -192,9 +191,7 @@ public class SelectFileIdHandler  extends IoHandlerAdapter{
 		// afterward, so a second read gets nothing.
 		byte[] bytes = new byte[io.limit()];
 		io.get(bytes);
-		String resultString = "";
-		resultString = new String(bytes, "UTF-8");
-		return resultString;
+		return new String(bytes, "UTF-8");
 	}
 	
 	/**

@@ -148,8 +148,7 @@ public class SelectPageIndexHandler extends IoHandlerAdapter{
 		// It throws if "result" is absent, because the null Integer is unboxed.
 		byte[] bytes = new byte[io.limit()];
 		io.get(bytes);
-		String resultString = "";
-		resultString = new String(bytes, "UTF-8");
+		String resultString = new String(bytes, "UTF-8");
 		int result =  JSONObject.parseObject(resultString).getInteger("result");
 		logger.info("获取后台返回的的result结果描述信息为："+ result);
 		return result;
@@ -164,9 +163,7 @@ public class SelectPageIndexHandler extends IoHandlerAdapter{
 	public static String getDesc(IoBuffer io) throws UnsupportedEncodingException {
 		byte[] bytes = new byte[io.limit()];
 		io.get(bytes);
-		String resultString = "";
-		resultString = new String(bytes, "UTF-8");
-		return resultString;
+		return new String(bytes, "UTF-8");
 	}
 	
 	/**
