@@ -35,9 +35,9 @@ public class CutResultSelect {
 		try {
 			ContentOperateResp selectCutResult = impl.selectCutResult(param, callBakI);
 			//获得返回结果
-			int getOpeResult = selectCutResult.getResult();
-			String getCutDesc = selectCutResult.getDesc();
-			return "" + getOpeResult + "|" + getCutDesc;
+			int opeResult = selectCutResult.getResult();
+			String cutDesc = selectCutResult.getDesc();
+			return "" + opeResult + "|" + cutDesc;
 		} catch (AlmeviaPluginException e) {
 			wLog("获取到的切片查询结果异常"+e.getMessage());
 			e.printStackTrace();

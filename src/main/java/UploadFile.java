@@ -37,8 +37,8 @@ public class UploadFile {
             path = path.replaceAll("\\\\", "/");
             path = path.replaceAll("//", "/");
             List<String> upload = new ArrayList<>();
-            File ministry = new File(path);
-            File[] files = ministry.listFiles();
+            File directory = new File(path);
+            File[] files = directory.listFiles();
             Arrays.sort(files);
             int i = 0;
             for (File jpgFile : files) {
@@ -75,8 +75,8 @@ public class UploadFile {
             path = path.replaceAll("\\\\", "/");
             path = path.replaceAll("//", "/");
             List<String> upload = new ArrayList<>();
-            File ministry = new File(path);
-            File[] files = ministry.listFiles();
+            File directory = new File(path);
+            File[] files = directory.listFiles();
             for (File jpgFile : files) {
                 upload.add(jpgFile.getAbsolutePath());
             }

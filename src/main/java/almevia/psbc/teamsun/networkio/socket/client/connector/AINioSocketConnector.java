@@ -22,7 +22,7 @@ public class AINioSocketConnector {
 	/**
 	 * Shared lock across all instances, so lazy init of one connector blocks init of any other.
 	 */
-	private static Object o = new Object();
+	private static Object lock = new Object();
 	private String ip;
 	private int port;
 	private int minReadBufferSize = 512;
@@ -95,7 +95,7 @@ public class AINioSocketConnector {
 	 */
 	public IoSession connect(final Object transData,
 			final boolean wait_return) throws AlmeviaPsbcPluginException {
-		synchronized (o) {
+		synchronized (lock) {
 			if (connector == null) {
 				init();
 			}

@@ -34,14 +34,14 @@ public class DeleteFileHandler extends IoHandlerAdapter {
      * Instance field written per session, so one handler shared by concurrent sessions overwrites
      * it.
      */
-    private DeleteFileRequ pickUpFileRequ;
+    private DeleteFileRequ deleteFileRequ;
 
 
     @Override
     public void messageReceived(IoSession session, Object message) throws Exception {
     	
     	TransPojo transPojo = (TransPojo) message;
-     	DeleteFileResp pickUpFileResp = new DeleteFileResp();
+     	DeleteFileResp deleteFileResp = new DeleteFileResp();
      	logger.info(new StringBuilder("接收到后台返回信息：状态：").append(transPojo.getTransFlag()).toString());
      	// Flag 105 is the delete reply; the whole body is UTF-8 JSON with "result" and "desc".
      	if (transPojo.getTransFlag() == 105) {
@@ -58,9 +58,9 @@ public class DeleteFileHandler extends IoHandlerAdapter {
          	logger.info(new StringBuilder("文件删除result结果为：").append(result).toString());
        		String descN = ecmParamJson.getString("desc");
          	logger.info(new StringBuilder("文件删除desc描述为：").append(descN).toString());
-       		pickUpFileResp.setOpeResult(result);
-       		pickUpFileResp.setOpeDesc(descN);
-       		session.setAttribute("TransReturn", pickUpFileResp);
+       		deleteFileResp.setOpeResult(result);
+       		deleteFileResp.setOpeDesc(descN);
+       		session.setAttribute("TransReturn", deleteFileResp);
        		 buffer.clear();
        		 buffer = null;
        		session.close(false);
@@ -77,9 +77,9 @@ public class DeleteFileHandler extends IoHandlerAdapter {
 	         	logger.info(new StringBuilder("获取返回结果result结果为：").append(result).toString());
 	         	logger.info(new StringBuilder("获取返回resultDesc：").append(desc).toString());
 	         	String descN = ecmParamJson.getString("desc");
-	         	pickUpFileResp.setOpeDesc(descN);
-	         	pickUpFileResp.setOpeResult(result);
-	             session.setAttribute("TransReturn", pickUpFileResp);
+	         	deleteFileResp.setOpeDesc(descN);
+	         	deleteFileResp.setOpeResult(result);
+	             session.setAttribute("TransReturn", deleteFileResp);
 	             session.close(false);
      	} 	
     }
@@ -144,14 +144,14 @@ public class DeleteFileHandler extends IoHandlerAdapter {
      */
     private void sendFileFirst(IoSession session) throws IOException {
         // Request object set by the connector under "TransData" before the session opened.
-        pickUpFileRequ = (DeleteFileRequ) session.getAttribute("TransData");
+        deleteFileRequ = (DeleteFileRequ) session.getAttribute("TransData");
         TransPojo transPojo =
-                new TransPojo(ConstantUtil.RequestMessage.FILE_ACCESS, pickUpFileRequ
+                new TransPojo(ConstantUtil.RequestMessage.FILE_ACCESS, deleteFileRequ
                         .getPickUpJson().getBytes("utf-8"));
-        if (pickUpFileRequ.getCallBakI() != null)
-          	        pickUpFileRequ.getCallBakI().upadte("", 0.2f);
+        if (deleteFileRequ.getCallBakI() != null)
+          	        deleteFileRequ.getCallBakI().upadte("", 0.2f);
       	logger.info(new StringBuilder("发送文件删除信息：状态：").append(ConstantUtil.RequestMessage.FILE_DELETE).append(" 报文:")
-        		.append(pickUpFileRequ.getPickUpJson()).toString());
+        		.append(deleteFileRequ.getPickUpJson()).toString());
         session.write(transPojo);
     }
    
@@ -252,19 +252,19 @@ public class DeleteFileHandler extends IoHandlerAdapter {
 	 String fileList =  Arrays.toString(descs).substring(2,Arrays.toString(descs).lastIndexOf("}")+1);
 	 // Splitting on "}," removes the closing brace from every part except the last, which the loop
 	 // restores.
-	 String[] fileIds2 =  fileList.split("},");
+	 String[] fileIds =  fileList.split("},");
 	 List<String > listDownLoadJson = new LinkedList<String>();
-  	 for (int i = 0; i < fileIds2.length; i++) {
+  	 for (int i = 0; i < fileIds.length; i++) {
 			String valueString = null;
-			if (i != fileIds2.length -1) {
+			if (i != fileIds.length -1) {
 				// Parts other than the last lost their "}" in the split, so it is appended again.
-				valueString = new StringBuilder(fileIds2[i]).append("}").toString();
+				valueString = new StringBuilder(fileIds[i]).append("}").toString();
 			} else {
-				valueString = fileIds2[i];
+				valueString = fileIds[i];
 			}
 			JSONObject fileIdS = JSONObject.parseObject(valueString);
-			String fileId2 = fileIdS.getString("fileId");
-			listDownLoadJson.add(fileId2);
+			String fileId = fileIdS.getString("fileId");
+			listDownLoadJson.add(fileId);
 		}
 		return listDownLoadJson;
 	  

@@ -26,7 +26,7 @@ import org.apache.mina.core.session.IoSession;
 
 public class SelectFileIdHandler  extends IoHandlerAdapter{
 	private static final Logger logger = Logger.getLogger(SelectFileIdHandler.class);
-	private SelectFileIdRequ pickUpFileRequ;
+	private SelectFileIdRequ selectFileIdRequ;
 	
 	@Override
 	public void exceptionCaught(IoSession session, Throwable cause)
@@ -42,7 +42,7 @@ public class SelectFileIdHandler  extends IoHandlerAdapter{
 	public void messageReceived(IoSession session, Object message)
 			throws Exception {
 		TransPojo tp = (TransPojo) message;
-		SelectFileIdResp pickUpFileResp = new SelectFileIdResp();//最终返回的文件对象
+		SelectFileIdResp selectFileIdResp = new SelectFileIdResp();//最终返回的文件对象
 		logger.info("接收到后台返回信息：状态："+ tp.getTransFlag());
 		// Flag 105 carries the query result. Flag 104 carries the backend error body. Any other
 		// flag stores nothing under "TransReturn" and leaves the session open.
@@ -60,12 +60,12 @@ public class SelectFileIdHandler  extends IoHandlerAdapter{
 			logger.info("获取索引查询返回文件索引号为：" + resultDesc);
 			logger.info("获取索引查询返回文件信息为："+fileLists);
 		    //给最终返回的文件实体类赋值
-		    pickUpFileResp.setOpeDesc(resultDesc);
-		    pickUpFileResp.setOpeResult(resultString);
-		    pickUpFileResp.setFileLists(fileLists);
+		    selectFileIdResp.setOpeDesc(resultDesc);
+		    selectFileIdResp.setOpeResult(resultString);
+		    selectFileIdResp.setFileLists(fileLists);
 		    // The caller reads the outcome from the "TransReturn" attribute. It has to be set
 		    // before close so it is in place once the session ends.
-		    session.setAttribute("TransReturn", pickUpFileResp);
+		    session.setAttribute("TransReturn", selectFileIdResp);
 		    b1.clear();
 			b1 = null;
 			session.close(false);
@@ -82,9 +82,9 @@ public class SelectFileIdHandler  extends IoHandlerAdapter{
 			List<String> resultDesc = downloadFileByFileId(descString);//获取文件索引号列表
 			logger.info("获取返回resultDesc："+resultDesc);
 			//给最终返回的文件实体类赋值
-		    pickUpFileResp.setOpeDesc(resultDesc);
-		    pickUpFileResp.setOpeResult(resultString);
-			session.setAttribute("TransReturn", pickUpFileResp);
+		    selectFileIdResp.setOpeDesc(resultDesc);
+		    selectFileIdResp.setOpeResult(resultString);
+			session.setAttribute("TransReturn", selectFileIdResp);
 			session.close(false);
 		}
 	}
@@ -124,13 +124,13 @@ public class SelectFileIdHandler  extends IoHandlerAdapter{
     private void sendFileFirst(IoSession session) throws IOException{
     	// Expects the caller to have put the request under "TransData" before connecting. If it is
     	// missing, the next line throws.
-    	pickUpFileRequ = (SelectFileIdRequ)session.getAttribute("TransData");
-    	TransPojo tp = new TransPojo(ConstantUtil.RequestMessage.FILE_ACCESS, (pickUpFileRequ.getPickUpJson()).getBytes("utf-8"));
-    	if (pickUpFileRequ.getCallBakI()!= null) {
+    	selectFileIdRequ = (SelectFileIdRequ)session.getAttribute("TransData");
+    	TransPojo tp = new TransPojo(ConstantUtil.RequestMessage.FILE_ACCESS, (selectFileIdRequ.getPickUpJson()).getBytes("utf-8"));
+    	if (selectFileIdRequ.getCallBakI()!= null) {
     		// Reports 20% progress as soon as the request is built.
-    		pickUpFileRequ.getCallBakI().upadte("",0.2f);
+    		selectFileIdRequ.getCallBakI().upadte("",0.2f);
 		}
-    	logger.info("发送调阅信息：状态："+ ConstantUtil.RequestMessage.FILE_ACCESS +" 报文:"+pickUpFileRequ.getPickUpJson());
+    	logger.info("发送调阅信息：状态："+ ConstantUtil.RequestMessage.FILE_ACCESS +" 报文:"+selectFileIdRequ.getPickUpJson());
         session.write(tp);
     }
 

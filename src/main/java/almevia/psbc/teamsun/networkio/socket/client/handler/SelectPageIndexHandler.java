@@ -24,13 +24,13 @@ import org.apache.mina.core.session.IoSession;
 
 public class SelectPageIndexHandler extends IoHandlerAdapter{
 	private static final Logger logger = Logger.getLogger(SelectPageIndexHandler.class);
-	private SelectPageIndexRequ pickUpFileRequ;
+	private SelectPageIndexRequ selectPageIndexRequ;
 	 
 	@Override
 	public void messageReceived(IoSession session, Object message)
 			throws Exception {
 		TransPojo tp = (TransPojo) message;
-		SelectPageIndexResp pickUpFileResp = new SelectPageIndexResp();//最终返回的文件对象
+		SelectPageIndexResp selectPageIndexResp = new SelectPageIndexResp();//最终返回的文件对象
 		logger.info("接收到后台返回信息：状态："+ tp.getTransFlag());
 		// Flag 105 is the result and flag 104 is the backend error. Both store the raw response
 		// text and its "result" code under "TransReturn" and then close the session. Other flags
@@ -44,9 +44,9 @@ public class SelectPageIndexHandler extends IoHandlerAdapter{
 			String resultString = ecmParamJson.getString("result");//获取返回码result
 			logger.info("获取索引查询返回结果result结果为：" + resultString);
 		    //给最终返回的文件实体类赋值
-		    pickUpFileResp.setOpeDesc(descString);
-		    pickUpFileResp.setOpeResult(resultString);
-			session.setAttribute("TransReturn", pickUpFileResp);
+		    selectPageIndexResp.setOpeDesc(descString);
+		    selectPageIndexResp.setOpeResult(resultString);
+			session.setAttribute("TransReturn", selectPageIndexResp);
 			b1.clear();
 			b1 = null;
 			 session.close(false);
@@ -61,9 +61,9 @@ public class SelectPageIndexHandler extends IoHandlerAdapter{
 				String resultString = ecmParamJson.getString("result");//获取返回码result
 				logger.info("获取返回结果result结果为：" + resultString);
 			    //给最终返回的文件实体类赋值
-			    pickUpFileResp.setOpeDesc(descString);
-			    pickUpFileResp.setOpeResult(resultString);
-				session.setAttribute("TransReturn", pickUpFileResp);
+			    selectPageIndexResp.setOpeDesc(descString);
+			    selectPageIndexResp.setOpeResult(resultString);
+				session.setAttribute("TransReturn", selectPageIndexResp);
 				session.close(false);
 		}
 	}
@@ -104,13 +104,13 @@ public class SelectPageIndexHandler extends IoHandlerAdapter{
     private void sendFileFirst(IoSession session) throws IOException{
     	// Requires the caller to have stored the request under "TransData" before the session
     	// opened.
-    	pickUpFileRequ = (SelectPageIndexRequ)session.getAttribute("TransData");
-    	TransPojo tp = new TransPojo(ConstantUtil.RequestMessage.FILE_ACCESS, (pickUpFileRequ.getPickUpJson()).getBytes("utf-8"));
-    	if (pickUpFileRequ.getCallBakI()!= null) {
-    		pickUpFileRequ.getCallBakI().upadte("",0.2f);
+    	selectPageIndexRequ = (SelectPageIndexRequ)session.getAttribute("TransData");
+    	TransPojo tp = new TransPojo(ConstantUtil.RequestMessage.FILE_ACCESS, (selectPageIndexRequ.getPickUpJson()).getBytes("utf-8"));
+    	if (selectPageIndexRequ.getCallBakI()!= null) {
+    		selectPageIndexRequ.getCallBakI().upadte("",0.2f);
 		}
     	// The log shows FILEID_SELECT, but the message actually sent is built with FILE_ACCESS.
-    	logger.info("发送文件索引号对应页码 查询：状态："+ ConstantUtil.RequestMessage.FILEID_SELECT +" 报文:"+pickUpFileRequ.getPickUpJson());
+    	logger.info("发送文件索引号对应页码 查询：状态："+ ConstantUtil.RequestMessage.FILEID_SELECT +" 报文:"+selectPageIndexRequ.getPickUpJson());
         session.write(tp);
     }
 
